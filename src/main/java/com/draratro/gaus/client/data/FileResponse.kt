@@ -1,0 +1,13 @@
+package com.draratro.gaus.client.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * This class is decoded with kotlinx.serialization, so the property names must match the response
+ * keys.
+ */
+@Serializable
+internal data class FileResponse(
+    val dataIndex: Int,
+    val files: Map<String, String>
+)

@@ -1,0 +1,16 @@
+package com.draratro.gaus.client.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Name/value pairs for header fields related to
+ * an HTTP request or response.
+ *
+ * @param name the name of the header field
+ * @param value the corresponding value for [name]
+ *
+ * @see ReportFile
+ * @see ReportResponse
+ */
+@Serializable
+internal data class Header(val name: String, val value: String)

@@ -1,0 +1,11 @@
+package com.draratro.gaus.client.data
+
+/**
+ * Only name and path are required; dataIndex defaults to -1 and reportFile to null.
+ */
+internal data class TemporaryReportFile(
+    val name: String,
+    val path: String,
+    val dataIndex: Int = -1,
+    val reportFile: ReportFile? = null
+)

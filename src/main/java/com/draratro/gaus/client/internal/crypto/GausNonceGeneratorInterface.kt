@@ -1,0 +1,8 @@
+package com.draratro.gaus.client.internal.crypto
+
+/**
+ * This interface lets a fixed nonce source be substituted for the random one.
+ */
+internal interface GausNonceGeneratorInterface {
+    fun generateNonce(): String
+}
