@@ -75,8 +75,8 @@ class GausClient private constructor(
         dynamicParameters = dynamicParameters ?: EmptyDynamicParameters(),
         userLanguage = userLanguage,
         registerClient = registerClient,
-        pushHandler = pushHandler,
-        deviceIdProvider = deviceIdHandler,
+        gausPush = pushHandler,
+        deviceIdHandler = deviceIdHandler,
         nonceGenerator = nonceGenerator ?: GausNonceGenerator()
     )
 
@@ -108,7 +108,7 @@ class GausClient private constructor(
             val clientConfiguration = context.clientConfigurationStorage.read()
             // A stored configuration that exists but is not marked registered is treated the same
             // as none at all.
-            if (clientConfiguration == null || !clientConfiguration.isRegistered) {
+            if (clientConfiguration == null || !clientConfiguration.isRegistered()) {
                 val report =
                     "Missing Device Auth. parameters in Client Configuration Storage, forgot to register?"
                 throw GausConfigurationException(report)
@@ -263,7 +263,7 @@ class GausClient private constructor(
         fun setLogLevel(logLevel: GausLogLevel) {
             // Log level is global through GausLoggerManager, so it affects every client instance,
             // not just one.
-            GausLoggerManager.setLogLevel(logLevel)
+            GausLoggerManager.logLevel = logLevel
         }
 
         /**

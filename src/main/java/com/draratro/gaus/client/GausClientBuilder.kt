@@ -182,13 +182,13 @@ class GausClientBuilder {
         // The HTTP client factory falls back to GausHttpClientFactoryImpl when none was set, and
         // the configuration storage is passed on in its read-only type.
         return GausClient.createGausClient(
-            httpClientFactory = httpClientFactory ?: GausHttpClientFactoryImpl(),
-            clientConfigurationStorage = clientConfigurationStorage as ClientConfigurationStorageReadOnly,
+            httpClientManager = httpClientFactory ?: GausHttpClientFactoryImpl(),
+            clientConfigurationReadOnlyStorage = clientConfigurationStorage as ClientConfigurationStorageReadOnly,
             itemStorage = itemStorage,
             deviceAddressStorage = deviceAddressStorage,
             dynamicParameters = dynamicParameters,
             userLanguage = userLanguage,
-            gausRegisterClient = registerClient,
+            registerClient = registerClient,
             sessionStorage = sessionStorage,
             pushHandler = pushHandler,
             nonceGenerator = nonceGenerator,

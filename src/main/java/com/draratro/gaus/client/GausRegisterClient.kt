@@ -146,12 +146,12 @@ class GausRegisterClient(
             // fails validation is never written to storage.
             if (clientPublicKey != null && clientPublicKey.usePublicKeyValidation()) {
                 logger.atDebug().log(
-                    "register: Validate register response" + result.getHeaders()
+                    "register: Validate register response" + result.headers
                         .jsonStringify()
                 )
                 GausJwtValidation.validateResponseWithPublicKey(
                     result.body,
-                    result.getHeaders().getHeaderValue("x-gaus-jwt"),
+                    result.headers.getHeaderValue("x-gaus-jwt"),
                     clientPublicKey,
                     result.responseCode,
                     null,
@@ -211,30 +211,33 @@ class GausRegisterClient(
         private val mutex = Mutex()
 
         internal suspend fun registerIfNeeded(context: GausContext):
-                GausClientConfiguration? {
+                GausClientConfiguration {
             logger.atDebug().setMessage("register-if-needed: start").log()
             // Registers only when no client configuration has been stored yet
             val clientConfiguration = mutex.withReentrantLock {
                 // The read and the conditional register happen under one lock, so concurrent
                 // callers register at most once.
                 context.clientConfigurationStorage.read() ?: run {
-                    context.registerClient.register()
-                    // Returns null only if register() succeeded but storage still has nothing to
-                    // read.
+                    registerClientOf(context).register()
                     context.clientConfigurationStorage.read()
                 }
             }
+            // Null only if register() succeeded but storage still has nothing to read.
             return clientConfiguration
+                ?: throw GausConfigurationException("Missing client configuration after register")
         }
 
         internal suspend fun reregister(context: GausContext):
                 GausClientConfiguration {
             logger.atDebug().setMessage("re-register: start").log()
             return mutex.withReentrantLock {
-                context.registerClient.register()
+                registerClientOf(context).register()
                 // Fails fast if storage has nothing after a successful register.
                 checkNotNull(context.clientConfigurationStorage.read())
             }
         }
+
+        private fun registerClientOf(context: GausContext): GausRegisterClient =
+            context.registerClient ?: throw GausConfigurationException("Missing register client")
     }
 }

@@ -200,15 +200,15 @@ class GausRegisterClientBuilder {
 
         return GausRegisterClient(
             httpClientFactory = httpClientFactory,
-            clientStorage = clientConfigurationStorage,
+            clientConfigurationStorage = clientConfigurationStorage,
             serverUrls = clientServerUrls,
             updateGracePeriod = clientUpdateGracePeriod,
-            staticParameters = clientClientStaticParameters,
+            clientStaticParameters = clientClientStaticParameters,
             clientPublicKey = clientClientPublicKey,
             enrollmentParameters = clientEnrollmentParameters,
             enableDeviceMessages = clientEnableDeviceMessages,
             productCredentials = clientProductCredentials,
-            deviceIdProvider = clientDeviceIdHandler,
+            deviceIdHandler = clientDeviceIdHandler,
             nonceGenerator = clientNonceGenerator
         )
     }

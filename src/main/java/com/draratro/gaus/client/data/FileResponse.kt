@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * keys.
  */
 @Serializable
-internal data class FileResponse(
+data class FileResponse(
     val dataIndex: Int,
     val files: Map<String, String>
 )

@@ -70,7 +70,7 @@ data class GausClientConfiguration(
      */
     fun create(json: String): GausClientConfiguration? {
       return try {
-        json().decodeFromString<GausClientConfiguration>(json)
+        GausData.json().decodeFromString<GausClientConfiguration>(json)
       } catch (ex: IllegalArgumentException) {
         logger.atError().setMessage("create: Ignoring exception").setCause(ex).log()
         null

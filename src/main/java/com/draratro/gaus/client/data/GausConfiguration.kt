@@ -3,6 +3,6 @@ package com.draratro.gaus.client.data
 import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 
 /**
- * Top-level private, so this logger is visible only within this file.
+ * Internal, so the data classes of this package share this one logger.
  */
-private val logger = GausLoggerFactory.getLogger("GausConfiguration")
+internal val logger = GausLoggerFactory.getLogger("GausConfiguration")

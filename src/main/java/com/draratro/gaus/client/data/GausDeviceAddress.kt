@@ -1,10 +1,7 @@
 package com.draratro.gaus.client.data
 
-import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
-
-private val logger = GausLoggerFactory.getLogger("GausDeviceAddress")
 
 /**
  * A data class that holds device address & protocol obtained from status.

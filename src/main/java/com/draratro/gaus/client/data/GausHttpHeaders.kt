@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 
 @Serializable
-internal data class GausHttpHeaders(
+data class GausHttpHeaders(
     val headers: MutableList<Header> = mutableListOf()
 ) : GausData {
     companion object {
@@ -19,7 +19,8 @@ internal data class GausHttpHeaders(
      * Throws NullPointerException when no x-gaus-nonce header is present, so call this only on
      * headers known to carry a nonce.
      */
-    fun getNonce() = getHeaderValue(X_GAUS_NONCE)!!
+    val nonce: String
+        get() = getHeaderValue(X_GAUS_NONCE)!!
 
     /**
      * Appends without replacing, so adding a name twice keeps both entries and lookups return the

@@ -1,6 +1,6 @@
 package com.draratro.gaus.client.data
 
-internal data class GausHttpResult (
+data class GausHttpResult (
     val responseCode: Int = 0,
     val body: String? = null,
     val success: Boolean = true,

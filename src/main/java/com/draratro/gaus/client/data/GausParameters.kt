@@ -10,7 +10,7 @@ data class GausParameters (
     companion object Factory {
         fun create(json: String): GausParameters? {
             return try {
-                json().decodeFromString(json)
+                GausData.json().decodeFromString(json)
             } catch (ex: IllegalArgumentException) {
                 logger.atError().setMessage("create: Ignoring exception").setCause(ex).log()
                 null

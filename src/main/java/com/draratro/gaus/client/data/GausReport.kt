@@ -1,12 +1,30 @@
 package com.draratro.gaus.client.data
 
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.format.DateTimeComponents
+import kotlinx.datetime.format.DateTimeFormat
+import kotlinx.datetime.format.char
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
-private val logger: Logger = LoggerFactory.getLogger(GausReport::class.java.simpleName)
+val AMAZON_INSTANT_FORMAT: DateTimeFormat<DateTimeComponents> =
+    DateTimeComponents.Format {
+        date(LocalDate.Formats.ISO)
+        char('T')
+        hour()
+        char(':')
+        minute()
+        char(':')
+        second()
+        char('.')
+        // The fraction is always three digits, so a timestamp has millisecond precision, e.g.
+        // 2024-01-05T09:03:07.120Z.
+        secondFraction(3)
+        // The literal 'Z' marks UTC, but it is not an offset field, so the components must already
+        // be in UTC when formatted.
+        char('Z')
+    }
 
 /**
  * Contains header and data information.

@@ -86,7 +86,7 @@ data class GausReportDataEntity(
             // Files sharing a name keep only the last hash in v_files, though every entry in
             // tempFiles still gets its own hash.
             v_files[reportFile.name] = hashedFile
-            tempFiles[i] = reportFile.copy(index = index, file = hashedFile)
+            tempFiles[i] = reportFile.copy(dataIndex = index, reportFile = hashedFile)
         }
         // The count returned includes every temporary file, including any whose name was
         // overwritten in v_files.

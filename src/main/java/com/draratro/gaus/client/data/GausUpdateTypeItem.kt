@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonObject
 
 @Serializable
-internal data class GausUpdateTypeItem(
+data class GausUpdateTypeItem(
     val updateId : String,
     val metadata : JsonObject?,
     val size: Int = 0,

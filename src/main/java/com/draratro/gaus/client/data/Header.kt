@@ -13,4 +13,4 @@ import kotlinx.serialization.Serializable
  * @see ReportResponse
  */
 @Serializable
-internal data class Header(val name: String, val value: String)
+data class Header(val name: String, val value: String)

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * @param sha1 the SHA-1 digest for the file
  */
 @Serializable
-internal data class ReportFile(val sha1: String) {
+data class ReportFile(val sha1: String) {
     /**
      * Access the raw SHA1 digest in Base64 format.
      */

@@ -3,7 +3,7 @@ package com.draratro.gaus.client.data
 /**
  * Only name and path are required; dataIndex defaults to -1 and reportFile to null.
  */
-internal data class TemporaryReportFile(
+data class TemporaryReportFile(
     val name: String,
     val path: String,
     val dataIndex: Int = -1,

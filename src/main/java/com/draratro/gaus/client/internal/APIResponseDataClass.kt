@@ -4,6 +4,7 @@ import com.draratro.gaus.client.internal.logging.GausLogger
 import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 
 /**
- * This logger is tagged "APIResponseDataClass" and is private, so only this file uses it.
+ * This logger is tagged "APIResponseDataClass" and is internal, so the response and JWT classes of
+ * this package share it.
  */
-private val logger: GausLogger = GausLoggerFactory.getLogger("APIResponseDataClass")
+internal val logger: GausLogger = GausLoggerFactory.getLogger("APIResponseDataClass")

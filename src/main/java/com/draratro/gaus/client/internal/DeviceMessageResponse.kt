@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * queue falls back to an empty list when absent, and latest has no default, so it is required.
  */
 @Serializable
-internal data class DeviceMessageResponse(
+data class DeviceMessageResponse(
     val queue: List<GausDeviceMessageItem> = arrayListOf(),
     val latest: String
 )

@@ -28,7 +28,7 @@ data class GausCheckForUpdateResponse(
             return try {
                 GausData.json().decodeFromString(serializer(), json)
             } catch (ex: IllegalArgumentException) {
-                logger.error(ex) { "create: Ignoring exception" }
+                logger.atError().setMessage("create: Ignoring exception").setCause(ex).log()
                 null
             }
         }

@@ -25,7 +25,7 @@ data class GausCheckForUpdateResponseWithEtag(
             return try {
                 GausData.json().decodeFromString(serializer(), json)
             } catch (ex: IllegalArgumentException) {
-                logger.error(ex) { "create: Ignoring exception" }
+                logger.atError().setMessage("create: Ignoring exception").setCause(ex).log()
                 null
             }
         }

@@ -4,7 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 import com.draratro.gaus.client.jvm.storage.StorageInterface
 import javax.crypto.spec.IvParameterSpec
@@ -41,7 +41,7 @@ data class StorageContext private constructor(
                 corruptionHandler = ReplaceFileCorruptionHandler(
                     produceNewData = {
                         logger.atError().setMessage("Corrupt file").setCause(it).log()
-                        PreferencesFactory.createEmpty()
+                        emptyPreferences()
                     }
                 ),
                 scope = scope,

@@ -14,7 +14,7 @@ abstract class ItemStorage : GausStorage<GausItemRepository> {
    *
    * @param repository GausItemRepository data to be written.
    */
-  abstract suspend fun write(repository: GausItemRepository)
+  abstract override suspend fun write(repository: GausItemRepository)
 
   /**
    * Read GausItemRepository data.

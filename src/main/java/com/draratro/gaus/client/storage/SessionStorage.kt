@@ -11,7 +11,7 @@ abstract class SessionStorage : GausStorage<GausSessionRepository> {
    *
    * @param repository GausSessionRepository data to be written.
    */
-  abstract suspend fun write(repository: GausSessionRepository)
+  abstract override suspend fun write(repository: GausSessionRepository)
 
   /**
    * Read GausSessionRepository data.

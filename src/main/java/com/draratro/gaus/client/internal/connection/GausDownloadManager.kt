@@ -12,7 +12,7 @@ import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 /**
  * Downloads update packages from the server.
  */
-class GausDownloadManager(private val context: GausContext) {
+internal class GausDownloadManager(private val context: GausContext) {
     companion object {
         private val logger = GausLoggerFactory.getLogger("GausDownloadManager")
     }

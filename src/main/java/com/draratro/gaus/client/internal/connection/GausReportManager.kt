@@ -10,7 +10,7 @@ import com.draratro.gaus.client.exceptions.GausRetryAndBackoffException
 import com.draratro.gaus.client.internal.crypto.GausJwtEncryption
 import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 
-class GausReportManager (private val context: GausContext) {
+internal class GausReportManager (private val context: GausContext) {
 
     suspend fun doReport(report: GausReport) {
         logger.atDebug().log("report start")

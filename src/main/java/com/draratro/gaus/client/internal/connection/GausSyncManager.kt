@@ -19,8 +19,8 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Class for handling sync-service.check-for-update
  */
-internal class GausSyncManager(private val context: GausContext) {
-    private companion object {
+internal class GausSyncManager(internal val context: GausContext) {
+    internal companion object {
         internal val logger: GausLogger = GausLoggerFactory.getLogger("GausSyncManager")
         /**
          * Held in the companion object, so the lock is shared by every GausSyncManager instance,
@@ -38,13 +38,7 @@ internal class GausSyncManager(private val context: GausContext) {
         // Serialises concurrent callers so only one check-for-update request is in flight at a
         // time.
         checkForUpdateMutex.withReentrantLock {
-            checkForUpdate(
-                context.storageManager.getClientConfiguration(),
-                context.storageManager.getGausParameters(),
-                context.storageManager.getGausHttpHeaders(),
-                context.sessionManager.getSession(),
-                context.storageManager.getClientPublicKey(),
-            )
+            runCheckForUpdate()
         }
         logger.atDebug().log("check-for-update end")
     }
@@ -52,7 +46,7 @@ internal class GausSyncManager(private val context: GausContext) {
     /**
      * Query check-for-updates
      */
-    private suspend fun checkForUpdate(
+    internal suspend fun checkForUpdate(
         clientConfiguration: GausClientConfiguration,
         parameters: GausParameters,
         basicHttpHeaders: GausHttpHeaders,

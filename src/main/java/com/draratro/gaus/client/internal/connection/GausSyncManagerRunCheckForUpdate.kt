@@ -5,6 +5,7 @@ import com.draratro.gaus.client.data.GausClientPublicKey
 import com.draratro.gaus.client.data.GausHttpHeaders
 import com.draratro.gaus.client.data.GausItemRepository
 import com.draratro.gaus.client.data.GausParameters
+import com.draratro.gaus.client.internal.connection.GausSyncManager.Companion.logger
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.delay

@@ -10,7 +10,7 @@ import kotlin.time.TimeSource
  * Handles a socket closed by error by clearing the current socket and opening a new one after a
  * delay that depends on how long the old socket lived.
  */
-class WebSocketCloseReconnector(
+internal class WebSocketCloseReconnector(
     private val manager: GausWebSocketManager
 ) {
     @OptIn(ExperimentalTime::class)
@@ -30,7 +30,7 @@ class WebSocketCloseReconnector(
 
         // The socket is cleared under the shared mutex, before the delay, so no caller sees the
         // closed socket while waiting.
-        withReentrantLock(GausWebSocketManager.websocketMutex) {
+        GausWebSocketManager.websocketMutex.withReentrantLock {
             manager.setGausWebSocket(null)
         }
 

@@ -86,7 +86,7 @@ internal object GausJwtValidation {
                 val bodySha512InHex = HashUtils.calcSha512(responseBody ?: "")
                 val jwtContentSha512 = signedJWT.jwtClaimsSet.getStringClaim("content-sha512")
                 if (bodySha512InHex != jwtContentSha512) {
-                    throw GausValidationException("Mismatch: content-sha512, JWT: $jwtContentSha512response body: $bodySha512InHex")
+                    throw GausValidationException("Mismatch: content-sha512, JWT: $jwtContentSha512 response body: $bodySha512InHex")
                 }
                 logger.atDebug().setMessage("validate-jwt: content-sha512: {} is equal to response body sha512: {}")
                     .addArgument(jwtContentSha512).addArgument(bodySha512InHex).log()

@@ -3,6 +3,6 @@ package com.draratro.gaus.client.internal.crypto
 /**
  * This interface lets a fixed nonce source be substituted for the random one.
  */
-internal interface GausNonceGeneratorInterface {
+interface GausNonceGeneratorInterface {
     fun generateNonce(): String
 }

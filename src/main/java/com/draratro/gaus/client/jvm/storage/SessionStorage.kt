@@ -5,7 +5,6 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.draratro.gaus.client.data.GausSessionRepository
-import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 import com.draratro.gaus.client.jvm.StorageContext
 import com.draratro.gaus.client.storage.SessionStorage as GausSessionStorage
 
@@ -13,8 +12,6 @@ import java.io.IOException
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-
-private val logger = GausLoggerFactory.getLogger("GausSessionStorage")
 
 class SessionStorage(private val context: StorageContext, key: String) : StorageInterface, GausSessionStorage() {
     private val key = stringPreferencesKey(key)

@@ -17,16 +17,16 @@ import kotlinx.coroutines.flow.first
  * @property context The context provided by the application.
  * @property key The preferences key used in DataStore to store the persisted data.
  */
-internal class UpdateStateStorage(
-        private val context: StorageContext,
+class UpdateStateStorage(
+        internal val context: StorageContext,
         key: String,
 ) : com.draratro.gaus.client.internal.simple.state.repository.UpdateStateStorage(), StorageInterface {
     /**
      * Both keys are built from the same name string; whether context.phrase is set decides which
      * one read and write use.
      */
-    private val key = stringPreferencesKey(key)
-    private val encryptedKey = byteArrayPreferencesKey(key)
+    internal val key = stringPreferencesKey(key)
+    internal val encryptedKey = byteArrayPreferencesKey(key)
 
     private val logger = GausLoggerFactory.getLogger("UpdateStateStorage")
 
@@ -38,15 +38,9 @@ internal class UpdateStateStorage(
                 // With a phrase set, the state is stored as encrypted bytes, using the phrase and
                 // context.iv.
                 if (context.phrase != null) {
-                    context.dataStore.edit {
-                        it[encryptedKey] = StorageInterface.encrypt(
-                            repository.toString().toByteArray(), context.phrase, context.iv
-                        )
-                    }
+                    context.dataStore.edit { UpdateStateStorageEncryptedWrite(this@UpdateStateStorage, repository)(it) }
                 } else {
-                    context.dataStore.edit {
-                        it[key] = repository.toString()
-                    }
+                    context.dataStore.edit { UpdateStateStorageWrite(this@UpdateStateStorage, repository)(it) }
                 }
             } catch (ex: IOException) {
                 logger.atError().setMessage("write failed").setCause(ex).log()

@@ -7,6 +7,7 @@ import com.draratro.gaus.client.exceptions.GausRetryAndBackoffException
 import com.draratro.gaus.client.internal.connection.GausHttpClient
 import java.io.BufferedReader
 import java.io.DataOutputStream
+import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStreamReader
@@ -86,6 +87,10 @@ class HttpConnection : GausHttpClient {
                                 val str = buffer.readLine() ?: break
                                 resultString.append(str)
                             }
+                        }
+                    } else if (httpCommand.readResponseBody === GausHttpCommand.RESPONSEBODY.AS_FILE) {
+                        connection.getInputStream().use { input ->
+                            File(requireNotNull(httpCommand.resultFile)).outputStream().use { input.copyTo(it) }
                         }
                     }
                     // An empty body, or one not read as a string, is reported as null.

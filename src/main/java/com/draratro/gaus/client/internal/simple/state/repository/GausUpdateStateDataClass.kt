@@ -3,6 +3,6 @@ package com.draratro.gaus.client.internal.simple.state.repository
 import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 
 /**
- * File-level logger, private to this file, tagged "GausUpdateStateDataClass".
+ * Package-level logger, internal, shared by the update state classes, tagged "GausUpdateStateDataClass".
  */
-private val logger = GausLoggerFactory.getLogger("GausUpdateStateDataClass")
+internal val logger = GausLoggerFactory.getLogger("GausUpdateStateDataClass")

@@ -8,7 +8,7 @@ import kotlinx.serialization.encodeToString
  * All fields have defaults, so JSON missing a field still decodes; the timestamp becomes 0.
  */
 @Serializable
-internal data class GausUpdateStateItem(
+data class GausUpdateStateItem(
     val parameterName: String? = null,
     val confirmedVersion: String? = null,
     val confirmedVersionTs: Long = 0,

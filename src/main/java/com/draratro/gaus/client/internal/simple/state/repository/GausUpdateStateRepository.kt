@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
  * to an empty map or the message id "0".
  */
 @Serializable
-internal data class GausUpdateStateRepository(
-    val updateState: Map<String, GausUpdateStateItem> = HashMap(),
+data class GausUpdateStateRepository(
+    val updateState: MutableMap<String, GausUpdateStateItem> = HashMap(),
     val latestGausDeviceMessageId: String = "0",
     val latestClientDeviceMessageId: String = "0"
 ) : GausData {

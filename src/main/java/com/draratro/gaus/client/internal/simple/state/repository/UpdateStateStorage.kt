@@ -10,7 +10,7 @@ import kotlinx.datetime.Clock
 /**
  * Base class for the storage of the versions of update types and the latest message id.
  */
-internal abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<GausUpdateStateRepository> {
+abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<GausUpdateStateRepository> {
     /**
      * Enables to include device-message-id in to parameter.
      */
@@ -19,7 +19,7 @@ internal abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<
     /**
      * Write a repository to storage.
      */
-    abstract suspend fun write(repository: GausUpdateStateRepository)
+    abstract override suspend fun write(repository: GausUpdateStateRepository)
 
     /**
      * Read a repository from storage.
