@@ -102,7 +102,7 @@ class GausStubServer(
     val reports = CopyOnWriteArrayList<String>()
     val uploads = ConcurrentHashMap<String, ByteArray>()
     private val nextMessageId = AtomicLong(1)
-    private val sockets = ConcurrentHashMap<String, DefaultWebSocketSession>()
+    val sockets = ConcurrentHashMap<String, DefaultWebSocketSession>()
 
     private val server = embeddedServer(CIO, port = port) {
         install(WebSockets)

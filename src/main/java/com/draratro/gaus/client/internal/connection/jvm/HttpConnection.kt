@@ -70,8 +70,8 @@ class HttpConnection : GausHttpClient {
                     }
                 }
 
-                // Only 200 counts as success for reading the body and headers; other statuses
-                // return the code with no body.
+                // Only 200 counts as success for reading the body; other statuses return the code
+                // with no body.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     val resultString = StringBuilder()
                     if (httpCommand.readResponseBody === GausHttpCommand.RESPONSEBODY.AS_STRING) {
@@ -101,15 +101,15 @@ class HttpConnection : GausHttpClient {
                         null,
                         GausHttpHeaders()
                     )
-
-                    // Only these two response headers are copied into the result.
-                    for (headerKey in arrayOf("x-gaus-jwt", "ETag")) {
-                        connection.getHeaderField(headerKey)?.let { headerValue ->
-                            httpResult.headers.addHeader(headerKey, headerValue)
-                        }
-                    }
                 } else {
                     httpResult = GausHttpResult(connection.getResponseCode(), null, true, null, GausHttpHeaders())
+                }
+                // Only these two response headers are copied into the result.
+                // They are read whatever the status, so a signed answer other than 200 validates too.
+                for (headerKey in arrayOf("x-gaus-jwt", "ETag")) {
+                    connection.getHeaderField(headerKey)?.let { headerValue ->
+                        httpResult.headers.addHeader(headerKey, headerValue)
+                    }
                 }
             }
         } catch (exception: Exception) {
