@@ -1,7 +1,7 @@
 /*
  * Stand-in GAUS update server, for the tests and the example only: the real server can't be had
- * here. It does for real what shared/SERVER.md says the client uses, with one product and state
- * kept in memory: register, host check, authenticate, check for updates (packages from a folder,
+ * here. It serves for real the HTTP and web socket calls the client makes, with one product and
+ * state kept in memory: register, host check, authenticate, check for updates (packages from a folder,
  * laid out as <folder>/<updateType>/<version>), device messages and their push over a web socket,
  * reports with file uploads, and downloads. Every answer to a request with x-gaus-kid is signed
  * with an EC P-256 key made at start.

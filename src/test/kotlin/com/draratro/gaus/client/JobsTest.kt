@@ -15,6 +15,7 @@ import com.draratro.gaus.client.exceptions.GausRetryAndBackoffException
 import com.draratro.gaus.client.exceptions.GausValidationException
 import com.draratro.gaus.client.handlers.GausPush
 import com.draratro.gaus.client.internal.logging.GausLoggerFactory
+import com.draratro.gaus.client.internal.logging.GausLoggingEventBuilder
 import com.draratro.gaus.client.internal.logging.GausNOPLoggingEventBuilder
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -28,7 +29,6 @@ import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNotEquals
-import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -257,10 +257,11 @@ class JobsTest {
         try {
             GausClient.setLogLevel(GausLogLevel.ERROR)
             assertSame(GausNOPLoggingEventBuilder.SINGLETON, logger.atWarn())
-            assertNotSame(GausNOPLoggingEventBuilder.SINGLETON, logger.atError())
+            assertEquals(GausLogLevel.ERROR, (logger.atError() as GausLoggingEventBuilder).testBuild().level)
         } finally {
             GausClient.setLogLevel(GausLogLevel.DEBUG)
         }
-        assertNotSame(GausNOPLoggingEventBuilder.SINGLETON, logger.atDebug())
+        assertEquals(GausLogLevel.ERROR, (logger.atError() as GausLoggingEventBuilder).testBuild().level)
+        assertEquals(GausLogLevel.DEBUG, (logger.atDebug() as GausLoggingEventBuilder).testBuild().level)
     }
 }

@@ -17,22 +17,22 @@ class GausLogger(val name: String) {
      * new builder.
      */
     fun atDebug(): GausLoggingEventBuilderInterface {
-        return if (enabled(GausLogLevel.DEBUG)) GausLoggingEventBuilder(name, GausLoggerManager.logLevel) else
+        return if (enabled(GausLogLevel.DEBUG)) GausLoggingEventBuilder(name, GausLogLevel.DEBUG) else
             GausNOPLoggingEventBuilder.SINGLETON
     }
 
     fun atInfo(): GausLoggingEventBuilderInterface {
-        return if (enabled(GausLogLevel.INFO)) GausLoggingEventBuilder(name, GausLoggerManager.logLevel) else
+        return if (enabled(GausLogLevel.INFO)) GausLoggingEventBuilder(name, GausLogLevel.INFO) else
             GausNOPLoggingEventBuilder.SINGLETON
     }
 
     fun atWarn(): GausLoggingEventBuilderInterface {
-        return if (enabled(GausLogLevel.WARNING)) GausLoggingEventBuilder(name, GausLoggerManager.logLevel) else
+        return if (enabled(GausLogLevel.WARNING)) GausLoggingEventBuilder(name, GausLogLevel.WARNING) else
             GausNOPLoggingEventBuilder.SINGLETON
     }
 
     fun atError(): GausLoggingEventBuilderInterface {
-        return if (enabled(GausLogLevel.ERROR)) GausLoggingEventBuilder(name, GausLoggerManager.logLevel) else
+        return if (enabled(GausLogLevel.ERROR)) GausLoggingEventBuilder(name, GausLogLevel.ERROR) else
             GausNOPLoggingEventBuilder.SINGLETON
     }
 }
