@@ -47,7 +47,7 @@ class JobsTest {
         configuration?.deviceConfiguration?.deviceAuthParameters?.accessKey
 
     @Test
-    fun `register stores the device configuration, signed after the host check`() = runBlocking {
+    fun `register stores the device configuration, signed after the host check`() = runBlocking<Unit> {
         for (publicKey in listOf(null, stub.publicKey)) {
             val storages = Storages()
             val deviceConfiguration = register(storages, publicKey)
@@ -86,7 +86,7 @@ class JobsTest {
     }
 
     @Test
-    fun `authenticate with a wrong device secret is denied`() = runBlocking {
+    fun `authenticate with a wrong device secret is denied`() = runBlocking<Unit> {
         val storages = Storages()
         register(storages)
         val stored = storages.configuration.read()!!
@@ -195,7 +195,7 @@ class JobsTest {
     }
 
     @Test
-    fun `download saves the package and refuses a SHA-512 mismatch`() = runBlocking {
+    fun `download saves the package and refuses a SHA-512 mismatch`() = runBlocking<Unit> {
         val bytes = Random.nextBytes(5000)
         val served = stub.addPackage("firmware", "2.0", bytes)
         val client = Storages().builder(stub.registerBuilder()).build()

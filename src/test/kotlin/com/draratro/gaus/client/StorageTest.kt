@@ -56,7 +56,7 @@ class StorageTest {
     }
 
     @Test
-    fun `update state storage records, confirms and sends versions`() = runBlocking {
+    fun `update state storage records, confirms and sends versions`() = runBlocking<Unit> {
         val state = Storages().updateState
         state.isEnableDeviceMessages = true
         state.setPreInstalledUpdateVersion("firmware", "1.0", "fw")
