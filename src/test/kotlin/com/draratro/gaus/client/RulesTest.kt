@@ -1,6 +1,8 @@
 package com.draratro.gaus.client
 
 import com.draratro.gaus.client.data.GausClientPublicKey
+import com.draratro.gaus.client.data.GausHttpCommand
+import com.draratro.gaus.client.data.GausHttpHeaders
 import com.draratro.gaus.client.data.GausParameters
 import com.draratro.gaus.client.data.GausReportDataEntity
 import com.draratro.gaus.client.data.GausReportHeader
@@ -9,17 +11,21 @@ import com.draratro.gaus.client.exceptions.GausValidationException
 import com.draratro.gaus.client.internal.Jwt
 import com.draratro.gaus.client.internal.crypto.Base64Utils
 import com.draratro.gaus.client.internal.crypto.GausJwtValidation
+import com.draratro.gaus.client.internal.connection.jvm.HttpConnection
 import com.draratro.gaus.client.internal.crypto.HashUtils
 import com.nimbusds.jose.JWSAlgorithm
 import com.nimbusds.jose.JWSHeader
 import com.nimbusds.jose.crypto.ECDSASigner
 import com.nimbusds.jwt.JWTClaimsSet
 import com.nimbusds.jwt.SignedJWT
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.security.KeyPairGenerator
 import java.security.interfaces.ECPrivateKey
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -30,8 +36,27 @@ class RulesTest {
     @Test
     fun `parameters encode reserved characters of values`() {
         assertEquals("", GausParameters().getUrlParameters())
-        val parameters = GausParameters(linkedMapOf("q" to listOf("a b&c=d/e?#", "2"), "n" to listOf("x")))
-        assertEquals("?q=a+b%26c%3Dd%2Fe%3F%23&q=2&n=x", parameters.getUrlParameters())
+        val parameters = GausParameters(linkedMapOf("q" to listOf("a b&c=d/e?#%", "2"), "n" to listOf("x")))
+        assertEquals("?q=a+b%26c%3Dd%2Fe%3F%23%25&q=2&n=x", parameters.getUrlParameters())
+    }
+
+    @Test
+    fun `HTTP connection reads a 200 body with its line breaks`() = runBlocking {
+        val body = "{\n  \"a\": 1\n}\n"
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { exchange ->
+                exchange.sendResponseHeaders(200, body.length.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+        try {
+            val command = GausHttpCommand(method = GausHttpCommand.METHOD.GET, url = "http://localhost:${server.address.port}/",
+                headers = GausHttpHeaders(), responseBody = GausHttpCommand.RESPONSEBODY.AS_STRING)
+            assertEquals(body, HttpConnection().send(command).body)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -69,6 +69,7 @@ data class GausParameters (
         value.forEach {
             when (it) {
                 ' ' -> str.append("+")
+                '%' -> str.append("%25")
                 '*' -> str.append("%2A")
                 '!' -> str.append("%21")
                 '"' -> str.append("%22")

@@ -38,8 +38,8 @@ object GausStorageFactory {
         filePrefix: String,
         phrase: String?
     ): StorageContext? {
-        // Each call replaces the shared context with a new one; contexts handed out earlier keep
-        // their own DataStore.
+        // Each call replaces the shared context with a new one; contexts handed out earlier stay
+        // usable, and those of the same file share its DataStore.
         defaultContext = StorageContext.configContext(
             filePrefix = filePrefix,
             phrase = phrase,

@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.emptyPreferences
 import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 import com.draratro.gaus.client.jvm.storage.StorageInterface
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.spec.IvParameterSpec
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -33,22 +34,25 @@ data class StorageContext private constructor(
             // directory; a prefix of "/data/" gives "/data/gaus.preferences_pb".
             val dataFile = "$filePrefix${APP_PREFERENCE_DATASTORE}"
             // The DataStore runs on this scope for as long as it lives; the scope is never
-            // cancelled here.
-            val scope = CoroutineScope(dispatcher)
+            // cancelled here. One file has one DataStore, which a later context of the same file
+            // reuses: DataStore refuses a second active instance on a file.
             // A corrupt file is logged and replaced with empty preferences instead of failing
             // reads, so stored data, including the IV, is lost.
-            val dataStore = PreferenceDataStoreFactory.createWithPath(
-                corruptionHandler = ReplaceFileCorruptionHandler(
-                    produceNewData = {
-                        logger.atError().setMessage("Corrupt file").setCause(it).log()
-                        emptyPreferences()
-                    }
-                ),
-                scope = scope,
-                produceFile = { dataFile.toPath() }
-            )
+            val dataStore = dataStores.getOrPut(dataFile) {
+                val scope = CoroutineScope(dispatcher)
+                PreferenceDataStoreFactory.createWithPath(
+                    corruptionHandler = ReplaceFileCorruptionHandler(
+                        produceNewData = {
+                            logger.atError().setMessage("Corrupt file").setCause(it).log()
+                            emptyPreferences()
+                        }
+                    ),
+                    scope = scope,
+                    produceFile = { dataFile.toPath() }
+                )
+            }
 
-            // The IV is read from the new DataStore before the context exists, so building a
+            // The IV is read from the DataStore before the context exists, so building a
             // context performs storage I/O.
             val iv = StorageInterface.getIv(
                 dataStore,
@@ -63,6 +67,7 @@ data class StorageContext private constructor(
         }
 
         private val logger = GausLoggerFactory.getLogger("StorageContext")
+        private val dataStores = ConcurrentHashMap<String, DataStore<Preferences>>()
         private const val APP_PREFERENCE_DATASTORE = "gaus.preferences_pb"
     }
 }

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.draratro.gaus.client.data.GausClientConfiguration
+import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 import com.draratro.gaus.client.jvm.StorageContext
 
 import java.io.IOException
@@ -20,6 +21,7 @@ class ClientConfigurationStorage(private val context: StorageContext, key: Strin
 
     private val key = stringPreferencesKey(key)
     private val encryptedKey = byteArrayPreferencesKey(key)
+    private val logger = GausLoggerFactory.getLogger("ClientConfigurationStorage")
 
     override suspend fun write(repository: GausClientConfiguration): Unit = runBlocking {
         try {

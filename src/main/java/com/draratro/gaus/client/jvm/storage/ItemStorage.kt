@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import com.draratro.gaus.client.data.GausDeviceMessageItem
 import com.draratro.gaus.client.data.GausItemRepository
 import com.draratro.gaus.client.data.GausUpdateTypeItem
+import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 import com.draratro.gaus.client.jvm.StorageContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
@@ -34,6 +35,8 @@ class ItemStorage(
      */
     internal val key = stringPreferencesKey(key)
     internal val encryptedKey = byteArrayPreferencesKey(key)
+
+    private val logger = GausLoggerFactory.getLogger("GausItemStorage")
 
     /**
      * Writes the item repository to the DataStore.

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.draratro.gaus.client.data.GausSessionRepository
+import com.draratro.gaus.client.internal.logging.GausLoggerFactory
 import com.draratro.gaus.client.jvm.StorageContext
 import com.draratro.gaus.client.storage.SessionStorage as GausSessionStorage
 
@@ -17,6 +18,7 @@ class SessionStorage(private val context: StorageContext, key: String) : Storage
     private val key = stringPreferencesKey(key)
     // This key has the same name as key, so only one form of the session is stored at a time.
     private val encryptedKey = byteArrayPreferencesKey(key)
+    private val logger = GausLoggerFactory.getLogger("GausSessionStorage")
 
     override suspend fun write(repository: GausSessionRepository) {
         runBlocking {

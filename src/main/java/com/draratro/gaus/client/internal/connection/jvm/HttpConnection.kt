@@ -81,12 +81,8 @@ class HttpConnection : GausHttpClient {
                         )
                         val buffer = BufferedReader(inputStream)
                         buffer.use {
-                            while (true) {
-                                // readLine drops line breaks, so a multi-line body is joined into
-                                // one string.
-                                val str = buffer.readLine() ?: break
-                                resultString.append(str)
-                            }
+                            // Read whole, line breaks kept, so the body matches its signed hash.
+                            resultString.append(it.readText())
                         }
                     } else if (httpCommand.readResponseBody === GausHttpCommand.RESPONSEBODY.AS_FILE) {
                         connection.getInputStream().use { input ->
