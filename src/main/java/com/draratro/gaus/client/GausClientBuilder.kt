@@ -10,7 +10,6 @@ import com.draratro.gaus.client.internal.Experimental
 import com.draratro.gaus.client.internal.connection.GausHttpClientFactoryImpl
 import com.draratro.gaus.client.internal.crypto.GausNonceGeneratorInterface
 import com.draratro.gaus.client.storage.ClientConfigurationStorage
-import com.draratro.gaus.client.storage.ClientConfigurationStorageReadOnly
 import com.draratro.gaus.client.storage.DeviceAddressStorage
 import com.draratro.gaus.client.storage.ItemStorage
 import com.draratro.gaus.client.storage.SessionStorage
@@ -183,7 +182,7 @@ class GausClientBuilder {
         // the configuration storage is passed on in its read-only type.
         return GausClient.createGausClient(
             httpClientManager = httpClientFactory ?: GausHttpClientFactoryImpl(),
-            clientConfigurationReadOnlyStorage = clientConfigurationStorage as ClientConfigurationStorageReadOnly,
+            clientConfigurationReadOnlyStorage = clientConfigurationStorage,
             itemStorage = itemStorage,
             deviceAddressStorage = deviceAddressStorage,
             dynamicParameters = dynamicParameters,
