@@ -3,6 +3,7 @@ package com.draratro.gaus.client
 import com.draratro.gaus.client.data.GausClientPublicKey
 import com.draratro.gaus.client.data.GausHttpCommand
 import com.draratro.gaus.client.data.GausHttpHeaders
+import com.draratro.gaus.client.data.GausHttpResult
 import com.draratro.gaus.client.exceptions.GausValidationException
 import com.draratro.gaus.client.handlers.GausHttpClientFactory
 import com.draratro.gaus.client.internal.connection.GausHttpClientFactoryImpl
@@ -59,7 +60,7 @@ object GausHostValidator {
             logger.atDebug().setMessage("result: {}").addArgument(httpResult.toString()).log()
 
             val valid: Boolean =
-                if (!httpResult.success || httpResult.responseCode != 200 || httpResult.body == null) {
+                if (!httpResult.success || httpResult.responseCode != GausHttpResult.HTTP_OK || httpResult.body == null) {
                     false
                 } else {
                     try {

@@ -3,6 +3,7 @@ package com.draratro.gaus.client.internal.connection
 import com.draratro.gaus.client.GausRegisterClient
 import com.draratro.gaus.client.data.GausHttpCommand
 import com.draratro.gaus.client.data.GausHttpHeaders
+import com.draratro.gaus.client.data.GausHttpResult
 import com.draratro.gaus.client.data.GausReport
 import com.draratro.gaus.client.data.ReportResponse
 import com.draratro.gaus.client.exceptions.GausConfigurationException
@@ -69,7 +70,7 @@ internal class GausReportManager (private val context: GausContext) {
             // Both the flag and the code must fail for this branch, so a 200 still counts as
             // delivered even when success is false. On failure the session token is cleared before
             // throwing, so the next attempt has to obtain a fresh session.
-            if (!result.success && responseCode != 200) {
+            if (!result.success && responseCode != GausHttpResult.HTTP_OK) {
                 context.sessionManager.clearSessionToken()
                 throw GausRetryAndBackoffException("Failed to send report with this body: $body", result)
             } else {
@@ -122,7 +123,7 @@ internal class GausReportManager (private val context: GausContext) {
                     logger.atDebug().setMessage("Result {}").addArgument(result.toString()).log()
                     // The first failed upload aborts the remaining files. Files uploaded before it
                     // are not rolled back.
-                    if (!result.success && result.responseCode != 200) {
+                    if (!result.success && result.responseCode != GausHttpResult.HTTP_OK) {
                         throw GausRetryAndBackoffException("Failed to send report with this body: $reportFile to $url", result)
                     }
                 } else {

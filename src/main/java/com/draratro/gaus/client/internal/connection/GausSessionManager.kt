@@ -93,7 +93,7 @@ internal class GausSessionManager(
                 sessionStorage.write(GausSessionRepository(null, Clock.System.now().epochSeconds))
                 // Only 401 counts as access denied; every other failing code becomes
                 // retry-and-backoff.
-                if (responseCode == 401) {
+                if (responseCode == GausHttpResult.HTTP_UNAUTHORIZED) {
                     throw GausAccessDeniedException("Failed to authenticate Device")
                 }
                 throw GausRetryAndBackoffException("Failed to authenticate, reset the session", result)

@@ -5,6 +5,7 @@ import com.draratro.gaus.client.data.GausClientPublicKey
 import com.draratro.gaus.client.data.GausDeviceSession
 import com.draratro.gaus.client.data.GausHttpCommand
 import com.draratro.gaus.client.data.GausHttpHeaders
+import com.draratro.gaus.client.data.GausHttpResult
 import com.draratro.gaus.client.data.GausParameters
 import com.draratro.gaus.client.exceptions.GausRetryAndBackoffException
 import com.draratro.gaus.client.internal.GausCheckForUpdateResponse
@@ -107,7 +108,7 @@ internal class GausSyncManager(internal val context: GausContext) {
             } else {
                 // 304 means the server content is unchanged; null tells the caller there is
                 // nothing new to apply.
-                if (responseCode == 304) {
+                if (responseCode == GausHttpResult.HTTP_NOT_MODIFIED) {
                     logger.atDebug().log(
                         "check-for-update returned: not modified"
                     )

@@ -5,6 +5,7 @@ import com.nimbusds.jose.JWSVerifier
 import com.nimbusds.jose.crypto.ECDSAVerifier
 import com.nimbusds.jwt.SignedJWT
 import com.draratro.gaus.client.data.GausClientPublicKey
+import com.draratro.gaus.client.data.GausHttpResult
 import com.draratro.gaus.client.exceptions.GausValidationException
 import com.draratro.gaus.client.internal.logging.GausLogger
 import com.draratro.gaus.client.internal.logging.GausLoggerFactory
@@ -80,7 +81,7 @@ internal object GausJwtValidation {
                 .addArgument(jwtStatusCode).addArgument(responseStatusCode).log()
 
             // Перевірка "content-sha512", якщо відповідь не 304 (Not Modified)
-            if (responseStatusCode != 304) {
+            if (responseStatusCode != GausHttpResult.HTTP_NOT_MODIFIED) {
                 // A null body is hashed as an empty string, so the JWT must hold the SHA-512 of
                 // empty input.
                 val bodySha512InHex = HashUtils.calcSha512(responseBody ?: "")
