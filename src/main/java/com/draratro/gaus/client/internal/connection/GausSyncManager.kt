@@ -79,14 +79,14 @@ internal class GausSyncManager(internal val context: GausContext) {
             logger.atDebug().setMessage("check-for-update http request: {}")
                 .addArgument(httpCommand.toString()).log()
             val httpClient = context.httpClientManager.createHttpClient()
-            val connection = httpClient.send(httpCommand)
+            val httpResult = httpClient.send(httpCommand)
             logger.atDebug().setMessage("check-for-update http result: {}")
-                .addArgument(connection.toString()).log()
+                .addArgument(httpResult.toString()).log()
             val checkForUpdateResponse: GausCheckForUpdateResponse?
-            val responseCode = connection.responseCode
+            val responseCode = httpResult.responseCode
             // Only a 200 response is parsed and, when a public key is stored, its signature
             // checked; every other code either returns null (304) or throws.
-            if (connection.hasSuccessWithHttpOk()) {
+            if (httpResult.hasSuccessWithHttpOk()) {
                 if (publicKeyValidation != null) {
                     logger.atDebug()
                         .log("Validate signing of check-for-update manifest")
@@ -94,17 +94,17 @@ internal class GausSyncManager(internal val context: GausContext) {
                     // with the x-gaus-jwt header, so all of them must come from this same
                     // exchange.
                     GausJwtValidation.validateResponseWithPublicKey(
-                        connection.body,
-                        connection.headers.getHeaderValue("x-gaus-jwt"),
+                        httpResult.body,
+                        httpResult.headers.getHeaderValue("x-gaus-jwt"),
                         publicKeyValidation,
                         responseCode,
-                        connection.headers.getHeaderValue("ETag"),
+                        httpResult.headers.getHeaderValue("ETag"),
                         basicHttpHeaders.nonce
                     )
                 }
                 checkForUpdateResponse =
-                    GausCheckForUpdateResponse.create(connection.body!!)
-                        ?: throw IllegalArgumentException("Failed to decode json ${connection.body}")
+                    GausCheckForUpdateResponse.create(httpResult.body!!)
+                        ?: throw IllegalArgumentException("Failed to decode json ${httpResult.body}")
             } else {
                 // 304 means the server content is unchanged; null tells the caller there is
                 // nothing new to apply.
@@ -119,14 +119,14 @@ internal class GausSyncManager(internal val context: GausContext) {
                     context.sessionManager.clearSessionToken()
                     throw GausRetryAndBackoffException(
                         "Failed to check-for-update: $path",
-                        connection
+                        httpResult
                     )
                 }
             }
             // The ETag is kept with the parsed response so it can be paired with the data it was
             // served with.
             val responseWithEtag = GausCheckForUpdateResponseWithEtag(
-                connection.headers.getHeaderValue("ETag"),
+                httpResult.headers.getHeaderValue("ETag"),
                 checkForUpdateResponse
             )
             logger.atDebug().setMessage("check-for-update returned: OK, body: {}")

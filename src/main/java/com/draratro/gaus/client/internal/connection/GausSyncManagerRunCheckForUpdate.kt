@@ -80,12 +80,12 @@ internal suspend fun GausSyncManager.runCheckForUpdate() {
 
     // Headers must already hold kid, nonce and language before the session call, because the same
     // headers object is passed in.
-    val gaussSession = context.sessionManager.getValidSession(config, headers, context)
+    val gausSession = context.sessionManager.getValidSession(config, headers, context)
 
     // Get parameters
     val parameters: GausParameters = ConnectionUtil.mergeParameters(
         context.dynamicParameters,
-        gaussSession.gausClientConfiguration,
+        gausSession.gausClientConfiguration,
         context.deviceIdHandler
     )
 
@@ -110,10 +110,10 @@ internal suspend fun GausSyncManager.runCheckForUpdate() {
     }
 
     val updateManifest = checkForUpdate(
-        gaussSession.gausClientConfiguration,
+        gausSession.gausClientConfiguration,
         parameters,
         headers,
-        gaussSession.gausDeviceSession,
+        gausSession.gausDeviceSession,
         clientPublicKey
     )
 
@@ -121,7 +121,7 @@ internal suspend fun GausSyncManager.runCheckForUpdate() {
         if (updateManifest != null) {
             // Messages are kept only if the client configuration enables them and the manifest
             // carries a messages block.
-            val enableMessaging = gaussSession.gausClientConfiguration.isEnableDeviceMessages &&
+            val enableMessaging = gausSession.gausClientConfiguration.isEnableDeviceMessages &&
                     updateManifest.manifest!!.messages != null
 
             // Process configuration

@@ -44,16 +44,16 @@ class ClientConfigurationStorage(private val context: StorageContext, key: Strin
     override suspend fun read(): GausClientConfiguration? = runBlocking {
         try {
             context.dataStore.data.first().let { preferences ->
-                val gausOptionString = if (context.phrase != null) {
+                val storedJson = if (context.phrase != null) {
                     StorageInterface.decrypt(preferences[encryptedKey], context.phrase, context.iv)
                         .toString(Charsets.UTF_8)
                 } else {
                     preferences[this@ClientConfigurationStorage.key]
                 }
-                if (gausOptionString.isNullOrEmpty()) {
+                if (storedJson.isNullOrEmpty()) {
                     null
                 } else {
-                    GausClientConfiguration.create(gausOptionString)
+                    GausClientConfiguration.create(storedJson)
                 }
             }
         } catch (ex: Exception) {

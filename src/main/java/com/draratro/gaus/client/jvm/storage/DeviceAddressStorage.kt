@@ -44,17 +44,17 @@ class DeviceAddressStorage(private val context: StorageContext, key: String) :
     override suspend fun read(): GausDeviceAddress? = runBlocking {
         try {
             context.dataStore.data.first().let { preferences ->
-                val gausOptionString = if (context.phrase != null) {
+                val storedJson = if (context.phrase != null) {
                     StorageInterface.decrypt(preferences[encryptedKey], context.phrase, context.iv)
                         .toString(Charsets.UTF_8)
                 } else {
                     preferences[this@DeviceAddressStorage.key]
                 }
                 // A missing or empty entry means nothing was stored, so parsing is skipped.
-                if (gausOptionString.isNullOrEmpty()) {
+                if (storedJson.isNullOrEmpty()) {
                     null
                 } else {
-                    GausDeviceAddress.create(gausOptionString)
+                    GausDeviceAddress.create(storedJson)
                 }
             }
         } catch (ex: Exception) {

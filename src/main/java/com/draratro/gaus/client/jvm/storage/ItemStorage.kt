@@ -88,17 +88,17 @@ class ItemStorage(
             return@runBlocking null
         }
         try {
-            val gausOptionString = if (context.phrase != null) {
+            val storedJson = if (context.phrase != null) {
                 String(StorageInterface.decrypt(preferences[encryptedKey], context.phrase, context.iv), Charsets.UTF_8)
             } else {
                 preferences[key]
             }
             // A missing entry and an empty string are both treated as empty storage, so create()
             // never sees an empty input.
-            if (gausOptionString.isNullOrEmpty()) {
+            if (storedJson.isNullOrEmpty()) {
                 return@runBlocking null
             }
-            return@runBlocking GausItemRepository.create(gausOptionString)
+            return@runBlocking GausItemRepository.create(storedJson)
         } catch (e: Exception) {
             logger.atError()
                 .setMessage("read failed")

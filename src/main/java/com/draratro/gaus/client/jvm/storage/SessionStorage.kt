@@ -53,7 +53,7 @@ class SessionStorage(private val context: StorageContext, key: String) : Storage
                 val preferences = context.dataStore.data.first()
 
                 // The bytes are decoded as UTF-8, matching the toByteArray used when writing.
-                val gausOptionString = if (context.phrase != null) {
+                val storedJson = if (context.phrase != null) {
                     StorageInterface.decrypt(
                             preferences[encryptedKey],
                             context.phrase,
@@ -63,10 +63,10 @@ class SessionStorage(private val context: StorageContext, key: String) : Storage
                     preferences[key]
                 }
                 // A missing or empty value counts as no session, not as a failure.
-                if (gausOptionString.isNullOrEmpty()) {
+                if (storedJson.isNullOrEmpty()) {
                     null
                 } else {
-                    return@runBlocking GausSessionRepository.create(gausOptionString)
+                    return@runBlocking GausSessionRepository.create(storedJson)
                 }
             } catch (e: Exception) {
                 logger.atError()

@@ -35,13 +35,13 @@ abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<GausUpdat
      */
     suspend fun setUpdateVersionAsConfirmed(updateType: String?, version: String?) {
         val oldRepository = read() ?: GausUpdateStateRepository()
-        var opt = oldRepository.updateState[updateType]
+        var item = oldRepository.updateState[updateType]
         if (version != null) {
             // Keeps an existing parameter name so a custom name set by
             // setPreInstalledUpdateVersion survives confirmation; a new entry uses updateType as
             // its name.
-            opt = GausUpdateStateItem(
-                if (opt != null) opt.parameterName else updateType,
+            item = GausUpdateStateItem(
+                if (item != null) item.parameterName else updateType,
                 version,
                 Clock.System.now().epochSeconds,
                 updateType
@@ -49,7 +49,7 @@ abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<GausUpdat
         }
         // updateType must be non-null, and when version is null an entry for updateType must
         // already exist; otherwise a NullPointerException is thrown before anything is written.
-        oldRepository.updateState[updateType!!] = opt!!
+        oldRepository.updateState[updateType!!] = item!!
         write(oldRepository)
     }
 
@@ -67,8 +67,8 @@ abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<GausUpdat
         }
         // Falls back to updateType when no parameter name is given, e.g. ("fw", "1.0", null) is
         // sent as fw=1.0.
-        val opt = GausUpdateStateItem(parameterName ?: updateType, version, Clock.System.now().epochSeconds, updateType)
-        oldRepository.updateState[updateType!!] = opt
+        val item = GausUpdateStateItem(parameterName ?: updateType, version, Clock.System.now().epochSeconds, updateType)
+        oldRepository.updateState[updateType!!] = item
         write(oldRepository)
     }
 
@@ -78,12 +78,12 @@ abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<GausUpdat
     suspend fun setLatestDeviceMessageId(id: String?) {
         // A null id throws at the id!! below, before anything is written.
         val oldRepository = read() ?: GausUpdateStateRepository()
-        val newRepoistory = GausUpdateStateRepository(
+        val newRepository = GausUpdateStateRepository(
             oldRepository.updateState,
             oldRepository.latestGausDeviceMessageId,
             id!!
         )
-        write(newRepoistory)
+        write(newRepository)
     }
 
     /**
@@ -102,8 +102,8 @@ abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<GausUpdat
     suspend fun updateState(gausItemRepository: GausItemRepository) {
         val oldUpdateStateRepository = read() ?: GausUpdateStateRepository()
         gausItemRepository.updateTypeItems.forEach { (_, item) ->
-            val targetOptional = oldUpdateStateRepository.updateState[item.updateType]
-            if (targetOptional == null) {
+            val storedItem = oldUpdateStateRepository.updateState[item.updateType]
+            if (storedItem == null) {
                 val gausUpdateStateItem = GausUpdateStateItem(
                     item.updateType,
                     null,
@@ -118,12 +118,12 @@ abstract class UpdateStateStorage : GausDynamicParameters, GausStorage<GausUpdat
 
         // The device message id is taken from the item repository, while the client's own id is
         // carried over unchanged.
-        val newUpdateStateRepositry = GausUpdateStateRepository(
+        val newUpdateStateRepository = GausUpdateStateRepository(
             oldUpdateStateRepository.updateState,
             gausItemRepository.latestDeviceMessageId,
             oldUpdateStateRepository.latestClientDeviceMessageId
         )
-        write(newUpdateStateRepositry)
+        write(newUpdateStateRepository)
     }
 
     override suspend fun dynamicParameters(): Map<String, List<String>> {
