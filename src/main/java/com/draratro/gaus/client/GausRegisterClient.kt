@@ -176,13 +176,12 @@ class GausRegisterClient(
                     ?: throw IllegalStateException("Failed to decode json ${result.body}")
             // Without a configured key an empty GausClientPublicKey is stored, so the stored
             // configuration never holds a null key.
-            val clientpublicKey = this.clientPublicKey ?: GausClientPublicKey()
             val configuration = GausClientConfiguration(
                 deviceConfiguration,
                 serverUrl,
                 updateGracePeriod,
                 clientStaticParameters ?: GausParameters(),
-                clientpublicKey,
+                clientPublicKey ?: GausClientPublicKey(),
                 enableDeviceMessages,
                 deviceConfiguration.metadata
             )

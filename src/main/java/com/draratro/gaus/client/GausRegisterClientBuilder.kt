@@ -167,49 +167,40 @@ class GausRegisterClientBuilder {
      */
     fun build(): GausRegisterClient {
 
-        // Use default factory in case one wasn't set
-        val httpClientFactory = this.httpClientFactory ?: GausHttpClientFactoryImpl()
         // Storage, server URLs, product credentials and device ID are required, and each missing
         // one throws here, checked in this order, so only the first missing setting is reported.
         // The HTTP client factory and nonce generator fall back to defaults instead.
         val clientConfigurationStorage = this.clientConfigurationStorage
             ?: throw GausConfigurationException("Configuration storage cannot be null")
-        // The builder's own list is passed on, not a copy, so URLs added through this builder
-        // after build() also reach the client it returned.
-        val clientServerUrls = this.serverUrls
         // An empty list fails here, but blank or malformed URL strings are not checked.
-        if (clientServerUrls.isEmpty()) {
+        if (serverUrls.isEmpty()) {
             throw GausConfigurationException("Server url list cannot be empty")
         }
-        val clientUpdateGracePeriod = this.updateGracePeriod
-        // Both parameter sets are the builder's own instances, so parameters added after build()
-        // are still seen by the client it returned, and a second build() shares them with the
-        // first client.
-        val clientClientStaticParameters = this.clientStaticParameters
-        // The public key is optional, and a null value is passed through unchecked, even when
-        // device messages are enabled.
-        val clientClientPublicKey = this.clientPublicKey
-        val clientEnrollmentParameters = this.enrollmentParameters
-        val clientEnableDeviceMessages = this.enableDeviceMessages
         val clientProductCredentials = this.productCredentials
             ?: throw GausConfigurationException("Product credentials cannot be null")
         val clientDeviceIdHandler = this.deviceIdHandler
             ?: throw GausConfigurationException("Device Id cannot be null")
-        val clientNonceGenerator: GausNonceGeneratorInterface = this.nonceGenerator
-            ?: GausNonceGenerator()
 
         return GausRegisterClient(
-            httpClientFactory = httpClientFactory,
+            // Use default factory in case one wasn't set
+            httpClientFactory = httpClientFactory ?: GausHttpClientFactoryImpl(),
             clientConfigurationStorage = clientConfigurationStorage,
-            serverUrls = clientServerUrls,
-            updateGracePeriod = clientUpdateGracePeriod,
-            clientStaticParameters = clientClientStaticParameters,
-            clientPublicKey = clientClientPublicKey,
-            enrollmentParameters = clientEnrollmentParameters,
-            enableDeviceMessages = clientEnableDeviceMessages,
+            // The builder's own list is passed on, not a copy, so URLs added through this builder
+            // after build() also reach the client it returned.
+            serverUrls = serverUrls,
+            updateGracePeriod = updateGracePeriod,
+            // Both parameter sets are the builder's own instances, so parameters added after
+            // build() are still seen by the client it returned, and a second build() shares them
+            // with the first client.
+            clientStaticParameters = clientStaticParameters,
+            // The public key is optional, and a null value is passed through unchecked, even when
+            // device messages are enabled.
+            clientPublicKey = clientPublicKey,
+            enrollmentParameters = enrollmentParameters,
+            enableDeviceMessages = enableDeviceMessages,
             productCredentials = clientProductCredentials,
             deviceIdHandler = clientDeviceIdHandler,
-            nonceGenerator = clientNonceGenerator
+            nonceGenerator = nonceGenerator ?: GausNonceGenerator()
         )
     }
 

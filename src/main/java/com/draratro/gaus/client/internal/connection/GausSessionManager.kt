@@ -188,13 +188,11 @@ internal class GausSessionManager(
         if (clientConfiguration.usePublicKeyValidation()) {
             if (httpResult.hasSuccessWithHttpOk() || httpResult.hasSuccessWithUnprocessableContent()) {
                 logger.atDebug().log("get-session: Validate signing of authentication")
-                val jwt: String? = httpResult.body
-                val jwtHeader: String? = httpResult.headers.getHeaderValue("x-gaus-jwt")
                 val clientPublicKey = clientConfiguration.clientPublicKey
                     ?: throw GausConfigurationException("The code already checked the null point")
                 GausJwtValidation.validateResponseWithPublicKey(
-                    responseBody = jwt,
-                    responseJwt = jwtHeader,
+                    responseBody = httpResult.body,
+                    responseJwt = httpResult.headers.getHeaderValue("x-gaus-jwt"),
                     publicKeyValidation = clientPublicKey,
                     responseStatusCode = httpResult.responseCode,
                     responseETag = null,
