@@ -8,8 +8,7 @@ import kotlinx.coroutines.runBlocking
 fun GausClientBuilder.buildBlocking(): GausClientBlocking = runBlocking {
     // runBlocking blocks the calling thread until the suspend build finishes, so avoid calling
     // this from a coroutine.
-    val clientImpl = build()
-    GausClientBlocking(clientImpl)
+    GausClientBlocking(build())
 }
 
 /**

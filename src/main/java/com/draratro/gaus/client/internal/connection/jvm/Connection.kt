@@ -39,8 +39,8 @@ internal constructor(url: URL) : ConnectionInterface {
         urlConnection.requestMethod = method
     }
 
-    override fun getHeaderField(posn: String): String? {
-        return urlConnection.getHeaderField(posn)
+    override fun getHeaderField(name: String): String? {
+        return urlConnection.getHeaderField(name)
     }
 
     override fun setDoOutput(doOutput: Boolean) {
