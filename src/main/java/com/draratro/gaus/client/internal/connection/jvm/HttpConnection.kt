@@ -118,6 +118,6 @@ class HttpConnection : GausHttpClient {
     }
 
     companion object {
-        private const val BUFFER_SIZE = 1014
+        private const val BUFFER_SIZE = 1024
     }
 }
